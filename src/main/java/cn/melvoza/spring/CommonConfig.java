@@ -1,0 +1,23 @@
+package cn.melvoza.spring;
+
+import cn.melvoza.monitor.MetricService;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class CommonConfig {
+    @Bean
+    public SpringContextUtils createSpringContextUtils() {
+        SpringContextUtils utils = new SpringContextUtils();
+        return utils;
+    }
+
+    /**
+     * As a bean, its PostConstruct starts the report timer and its PreDestroy cancels it.
+     */
+    @Bean
+    public MetricService createMetricService() {
+        return new MetricService();
+    }
+}
