@@ -7,21 +7,19 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RSAUtil {
-    private static BASE64Decoder decoder = new BASE64Decoder();
-    private static BASE64Encoder encoder = new BASE64Encoder();
+    private static Base64.Decoder decoder = Base64.getMimeDecoder();
+    private static Base64.Encoder encoder = Base64.getMimeEncoder();
 
     public static String base64Encoder(byte[] signed){
-        return encoder.encode(signed);
+        return encoder.encodeToString(signed);
     }
 
     public static String signData(String plainText,String priKey,String charset) throws Exception{
-        BASE64Decoder decoder = new BASE64Decoder();
         // 构造PrivateKey实例
-        byte[] priBytes = decoder.decodeBuffer(priKey);
+        byte[] priBytes = decoder.decode(priKey);
         KeyFactory factory = KeyFactory.getInstance("RSA");
         PrivateKey privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(priBytes));
 
@@ -30,7 +28,7 @@ public class RSAUtil {
         signer.initSign(privateKey);
         signer.update(plainText.getBytes(charset));
         byte[] signed = signer.sign();
-        String result = new String(encoder.encode(signed));
+        String result = encoder.encodeToString(signed);
         return result;
     }
 
@@ -47,13 +45,13 @@ public class RSAUtil {
     public static boolean verifyData(String signedData,String plainText,String pubKey,String charset) throws Exception{
             //PublicKey
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            byte[] pubBytes = decoder.decodeBuffer(pubKey);
+            byte[] pubBytes = decoder.decode(pubKey);
             PublicKey publicKey = factory.generatePublic(new X509EncodedKeySpec(pubBytes));
 
             //验签
             Signature verifier = Signature.getInstance("SHA1WithRSA");
             verifier.initVerify(publicKey);
-            byte[] signBytes = decoder.decodeBuffer(signedData);
+            byte[] signBytes = decoder.decode(signedData);
             verifier.update(plainText.getBytes(charset));
 
             boolean r = verifier.verify(signBytes);
