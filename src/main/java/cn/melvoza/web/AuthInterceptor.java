@@ -63,8 +63,8 @@ public class AuthInterceptor implements HandlerInterceptor {
                 .addReqData("address",url)
                 .addReqData("method",methodInfo.getName());
         resp = apiGatewayProxy.execute(trafficParam);
-        if (!resp.ok()) {
-            throw new BaseException("AUTH03","authorizeService is not working.",resp.getErrCode() + resp.getErrMsg());
+        if (resp == null || !resp.ok()) {
+            throw new BaseException("AUTH03","authorizeService is not working.",resp == null ? null : resp.getErrCode() + resp.getErrMsg());
         }
 
         String authresult = (String) resp.getResp("authresult");

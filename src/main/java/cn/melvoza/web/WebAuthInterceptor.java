@@ -67,8 +67,8 @@ public class WebAuthInterceptor implements HandlerInterceptor {
                     .addReqData("address", url)
                     .addReqData("ip", ip);
             resp = apiGatewayProxy.execute(trafficParam);
-            if (!resp.ok()) {
-                throw new BaseException("AUTH03", "authorizeService is not working.", resp.getErrCode() + resp.getErrMsg());
+            if (resp == null || !resp.ok()) {
+                throw new BaseException("AUTH03", "authorizeService is not working.", resp == null ? null : resp.getErrCode() + resp.getErrMsg());
             }
 
             String authresult = (String) resp.getResp("authresult");
@@ -97,7 +97,7 @@ public class WebAuthInterceptor implements HandlerInterceptor {
                            ModelAndView modelAndView) throws Exception {
         if (topic != null && sender != null) {
             String ip = HttpUtil.getClientIp(request);
-            String token = (String) request.getAttribute("jstoken");
+            String token = request.getHeader("jstoken");
             if (token == null){
                 token = testToken;
             }
