@@ -78,7 +78,8 @@ public class DruidConfig {
         wallConfig.setMustParameterized(false);
         wallConfig.init();
         WallFilter wallFilter = new WallFilter();
-        wallFilter.setDbType(dbType);
+        // Druid names PostgreSQL "postgresql"; its wall directory is still "postgres".
+        wallFilter.setDbType("postgres".equals(dbType) ? "postgresql" : dbType);
         wallFilter.setConfig(wallConfig);
         filters.add(wallFilter);
 
