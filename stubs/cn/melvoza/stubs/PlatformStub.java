@@ -66,6 +66,7 @@ public class PlatformStub {
         exportGateway(registry, port);
         exportAuth(registry, port, config.get("auth.validtokens"), config.get("auth.multitenanttokens"));
         ConfigCenterStub.start(Integer.parseInt(config.get("configcenter.port")), new File(config.get("configcenter.file")));
+        FileServiceStub.start(Integer.parseInt(config.get("fileservice.port")), new File(config.get("fileservice.dir")));
         MonitorAgentStub.start(1988);
         System.out.println("izen platform stand-in is up.");
     }

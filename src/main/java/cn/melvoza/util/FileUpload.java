@@ -120,7 +120,7 @@ public class FileUpload {
 
             return fileId;
         } catch (Exception ex) {
-            throw new BaseException(ex.getMessage());
+            throw ex instanceof BaseException ? (BaseException) ex : new BaseException(ex.getMessage());
         }
     }
 
