@@ -32,7 +32,23 @@ class ConfigCenterTest {
 
     @Test
     void pullsRefreshesAndNotifies() throws Exception {
-        File file = File.createTempFile("center", ".properties");
+        // a second thread asks for a value while the first pull of init is still waiting for the center
+        String[] seen = new String[1];
+        Thread reader = new Thread(() -> seen[0] = IConfig.getInstance().get("remote"));
+        File file = new File(File.createTempFile("center", ".properties").getPath()) {
+            @Override
+            public long lastModified() {
+                if (reader.getState() == Thread.State.NEW) {
+                    reader.start();
+                    try {
+                        reader.join(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return super.lastModified();
+            }
+        };
         write(file, "demo.default.remote=center\ndemo.default.overridden=center\nother.default.remote=no\n");
         int port = ConfigCenterStub.start(0, file).getAddress().getPort();
         System.setProperty("jsapplication.config.svr", "http://127.0.0.1:" + port + "/config");
@@ -40,6 +56,8 @@ class ConfigCenterTest {
         System.setProperty("overridden", "jvm");
         IConfig config = IConfig.getInstance();
         assertEquals("center", config.get("remote"));
+        reader.join();
+        assertEquals("center", seen[0]);
         assertEquals("jvm", config.get("overridden"));
 
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Holder.class)

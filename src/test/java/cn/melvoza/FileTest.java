@@ -8,6 +8,10 @@ import cn.melvoza.util.FileDownload;
 import cn.melvoza.util.FileUpload;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +43,27 @@ class FileTest {
         File none = new File(dir, "none.pdf");
         assertThrows(BaseException.class, () -> FileDownload.download(url + "/file/download", "nope", none, "crm", "t"));
         assertFalse(none.exists());
+    }
+
+    @Test
+    void downloadClosesItsConnection() throws Exception {
+        File copy = File.createTempFile("copy", ".bin");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread client = new Thread(() -> FileDownload.download(
+                    "http://127.0.0.1:" + server.getLocalPort() + "/file/download", "f1", copy, "crm", "t"));
+            client.start();
+            try (Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+                client.join(5000);
+                assertEquals("ok", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+                socket.setSoTimeout(3000);
+                InputStream in = socket.getInputStream();
+                // the request is read to its end; a connection kept open times out instead
+                assertDoesNotThrow(() -> {
+                    while (in.read() != -1) {
+                    }
+                });
+            }
+        }
     }
 }

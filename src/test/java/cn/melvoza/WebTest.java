@@ -140,6 +140,10 @@ class WebTest {
         assertEquals("AUTH01", noToken.getErrcode());
         request.setAttribute("jstoken", VALID);
         assertTrue(legacy.preHandle(request, new MockHttpServletResponse(), handler));
+        MockHttpServletRequest preflight = new MockHttpServletRequest("OPTIONS", "/hello");
+        preflight.addHeader("Origin", "http://other.example");
+        preflight.addHeader("Access-Control-Request-Method", "GET");
+        assertTrue(legacy.preHandle(preflight, new MockHttpServletResponse(), new Object()));
     }
 
     @Test
@@ -148,5 +152,20 @@ class WebTest {
         gateway.unexport();
         Thread.sleep(1000);
         assertTrue(get("/hello", VALID).contains("\"errCode\":\"AUTH03\""));
+    }
+
+    @Test
+    @Order(5)
+    void preflightIsAnsweredWithoutCredentials() throws Exception {
+        HttpRequest preflight = HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + context.getWebServer().getPort() + "/hello"))
+                .method("OPTIONS", HttpRequest.BodyPublishers.noBody())
+                .headers("Origin", "http://other.example", "Access-Control-Request-Method", "GET",
+                        "Access-Control-Request-Headers", "jstoken").build();
+        java.net.http.HttpResponse<String> answer = HttpClient.newHttpClient().send(preflight,
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, answer.statusCode(), answer.body());
+        assertEquals("*", answer.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertFalse(answer.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
     }
 }

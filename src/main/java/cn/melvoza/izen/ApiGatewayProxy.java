@@ -30,7 +30,8 @@ public class ApiGatewayProxy {
         try {
             resp = apiGateway.execute(param);
         } catch (Throwable e) {
-            // 调用异常被吞掉，resp保持为null
+            // 调用异常记录日志，resp保持为null
+            logger.warn("call apiGateway failed.", e);
         }
         costTime = System.currentTimeMillis() - costTime;
         if (logger.isDebugEnabled()) {

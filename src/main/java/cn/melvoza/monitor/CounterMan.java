@@ -22,7 +22,7 @@ public class CounterMan {
     public static long increment(String item) {
         AtomicLong counter = counterMap.get(item);
         if (counter == null) {
-            counter = new AtomicLong();
+            counter = counterMap.computeIfAbsent(item, k -> new AtomicLong());
         }
         long value = counter.incrementAndGet();
         counterMap.put(item, counter);

@@ -6,9 +6,10 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MetricMan {
-    private static List<MetricCollection> collections = new ArrayList<MetricCollection>();
+    private static List<MetricCollection> collections = new CopyOnWriteArrayList<MetricCollection>();
     private static MetricMan metricMan;
     public static String appName;
     public static String instance;

@@ -27,50 +27,51 @@ public class FileDownload {
      */
     public static void download(String url, String fileId, File file, String invoker, String token) {
 
-        CloseableHttpClient httpclient = HttpClients.createDefault();
+        // try-with-resources closes the client on every path, including the validation failures
+        // below.
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
-        if (url == null) {
-            throw new BaseException("U001", "gateway's url is null. ");
-        }
-
-        if (invoker == null) {
-            throw new BaseException("U001", "invoker is null. ");
-        }
-
-        if (token == null) {
-            throw new BaseException("U001", "token is null. ");
-        }
-
-        // fileId is sent as a form parameter of the POST. Caller identity and token go in headers.
-        HttpUriRequest request = RequestBuilder
-                .post(url)
-                .addHeader("invoker", invoker)
-                .addHeader("jstoken", token)
-                .addParameter("fileId", fileId)
-                .build();
-        ResponseHandler<String> responseHandler = response -> {
-
-            int status = response.getStatusLine().getStatusCode();
-
-            // Only a 2xx status opens the target file. Any other status throws before the file is
-            // touched.
-            if (status >= 200 && status < 300) {
-
-                // 将response的结果写入到file中
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    // Opening the stream truncates an existing file, so a failed copy can leave it
-                    // partly written.
-                    response.getEntity().writeTo(out);
-                }
-
-                return null;
-            } else {
-                throw new BaseException("upload failed. Unexpected response status: " + status);
+            if (url == null) {
+                throw new BaseException("U001", "gateway's url is null. ");
             }
-        };
-        // BaseException is unchecked here. An IOException is rethrown as one that carries only the
-        // message.
-        try {
+
+            if (invoker == null) {
+                throw new BaseException("U001", "invoker is null. ");
+            }
+
+            if (token == null) {
+                throw new BaseException("U001", "token is null. ");
+            }
+
+            // fileId is sent as a form parameter of the POST. Caller identity and token go in headers.
+            HttpUriRequest request = RequestBuilder
+                    .post(url)
+                    .addHeader("invoker", invoker)
+                    .addHeader("jstoken", token)
+                    .addParameter("fileId", fileId)
+                    .build();
+            ResponseHandler<String> responseHandler = response -> {
+
+                int status = response.getStatusLine().getStatusCode();
+
+                // Only a 2xx status opens the target file. Any other status throws before the file is
+                // touched.
+                if (status >= 200 && status < 300) {
+
+                    // 将response的结果写入到file中
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        // Opening the stream truncates an existing file, so a failed copy can leave it
+                        // partly written.
+                        response.getEntity().writeTo(out);
+                    }
+
+                    return null;
+                } else {
+                    throw new BaseException("upload failed. Unexpected response status: " + status);
+                }
+            };
+            // BaseException is unchecked here. An IOException is rethrown as one that carries only the
+            // message.
             httpclient.execute(request, responseHandler);
         } catch (IOException e) {
             throw new BaseException(e.getMessage());

@@ -3,13 +3,13 @@ package cn.melvoza.util;
 import cn.melvoza.model.TrafficParam;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +33,7 @@ public class IConfig {
     /**
      * Listeners are called in registration order after every server update except the first.
      */
-    private static List<IConfigNotify> notices=new ArrayList<IConfigNotify>(); //更新通知列表
+    private static List<IConfigNotify> notices=new CopyOnWriteArrayList<IConfigNotify>(); //更新通知列表
     
     public static String APPLICATION_NAME="defaultapplication";
     public static String APPLICATION_CONFIGSVRADDRESS=null;
@@ -47,7 +47,7 @@ public class IConfig {
      */
     private static long lastupdate=0;
     
-    private static boolean hasinitialed=false; //是否初化化过
+    private static volatile boolean hasinitialed=false; //是否初化化过
     
     private static ConfigMonitor configMonitor=null;
     
@@ -58,10 +58,11 @@ public class IConfig {
     private IConfig(){}
 
     /**
-     * init runs once, on the first call, and may start the monitor thread before returning.
+     * init runs once, on the first call, and may start the monitor thread before returning. Other
+     * threads wait until it has finished.
      */
     public static IConfig getInstance(){
-        if (configInstance==null){
+        if (configInstance==null || !hasinitialed){
             synchronized(IConfig.class){
                 if (configInstance==null){
                     configInstance=new IConfig();

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.cors.CorsUtils;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
@@ -37,6 +38,8 @@ public class AuthInterceptor implements HandlerInterceptor {
     @Override
     public boolean preHandle(HttpServletRequest httpServletRequest,
                              HttpServletResponse httpServletResponse, Object handler) throws Exception {
+        //跨域预检请求不带token,由CORS配置应答
+        if (CorsUtils.isPreFlightRequest(httpServletRequest)) return true;
         String method = httpServletRequest.getMethod();
         String queryString = httpServletRequest.getQueryString();
         String url = httpServletRequest.getRequestURI();

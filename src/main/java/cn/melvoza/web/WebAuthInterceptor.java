@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.web.cors.CorsUtils;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -46,7 +47,8 @@ public class WebAuthInterceptor implements HandlerInterceptor {
         String url = request.getRequestURI();
         String token = null;
 
-        if (apiGatewayProxy != null) {
+        //跨域预检请求不带token,由CORS配置应答
+        if (apiGatewayProxy != null && !CorsUtils.isPreFlightRequest(request)) {
             //配置了网关时才鉴权
             token = request.getHeader("jstoken");
             if (token == null || token.trim().length() == 0) {
