@@ -25,7 +25,6 @@ public class CounterMan {
             counter = counterMap.computeIfAbsent(item, k -> new AtomicLong());
         }
         long value = counter.incrementAndGet();
-        counterMap.put(item, counter);
         return value;
     }
 
