@@ -7,6 +7,7 @@ package cn.melvoza.stubs;
 
 import cn.melvoza.izen.ModuleService;
 import cn.melvoza.model.TrafficParam;
+import cn.melvoza.util.Result;
 
 import java.util.Collection;
 
@@ -23,12 +24,12 @@ public class AuthStub implements ModuleService {
     public TrafficParam execute(TrafficParam req) {
         TrafficParam resp = new TrafficParam(req);
         if (!"authorizeService".equals(req.getService()) || !"authorize".equals(req.getMethod())) {
-            resp.setResult(1);
+            resp.setResult(Result.FAIL);
             resp.setErrCode("IZEN002");
             resp.setErrMsg("Method [" + req.getService() + "." + req.getMethod() + "] does not exist.");
             return resp;
         }
-        resp.setResult(0);
+        resp.setResult(Result.SUCCESS);
         Object token = req.getReq("token");
         if (validTokens.contains(token)) {
             resp.setRespData("authresult", "0");

@@ -8,6 +8,7 @@ package cn.melvoza.stubs;
 import cn.melvoza.izen.ApiGateway;
 import cn.melvoza.izen.ModuleService;
 import cn.melvoza.model.TrafficParam;
+import cn.melvoza.util.Result;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
@@ -46,7 +47,7 @@ public class GatewayStub implements ApiGateway {
             return module.execute(req);
         } catch (IllegalStateException ex) {
             TrafficParam resp = new TrafficParam(req);
-            resp.setResult(1);
+            resp.setResult(Result.FAIL);
             resp.setErrCode("IZEN003");
             resp.setErrMsg("module [" + key + "] does not exist.");
             return resp;

@@ -13,6 +13,7 @@ import cn.melvoza.spring.DubboServerConfig;
 import cn.melvoza.stubs.PlatformStub;
 import cn.melvoza.util.BaseException;
 import cn.melvoza.util.IConfig;
+import cn.melvoza.util.Result;
 
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
@@ -53,7 +54,7 @@ class DubboTest {
 
     public static class Echo {
         public TrafficParam echo(TrafficParam req) {
-            TrafficParam resp = new TrafficParam(req).setResult(0);
+            TrafficParam resp = new TrafficParam(req).setResult(Result.SUCCESS);
             resp.setRespData("echo", req.getReq("text"));
             return resp;
         }
@@ -113,7 +114,7 @@ class DubboTest {
         assertEquals("IZEN001", call("missing", "echo").getErrCode());
         assertEquals("IZEN002", call("echo", "missing").getErrCode());
         TrafficParam refused = call("echo", "refuse");
-        assertEquals(1, refused.getResult());
+        assertEquals(Result.FAIL, refused.getResult());
         assertEquals("BIZ01", refused.getErrCode());
         assertEquals("bad input", refused.getErrMsg());
         assertEquals("IZEN000", call("echo", "crash").getErrCode());

@@ -3,6 +3,7 @@ package cn.melvoza.izen;
 import cn.melvoza.model.TrafficParam;
 import cn.melvoza.spring.SpringContextUtils;
 import cn.melvoza.util.BaseException;
+import cn.melvoza.util.Result;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,12 +49,12 @@ public class ModuleServiceImpl implements ModuleService {
             }
         } catch (BaseException be) {
             resp = new TrafficParam(req);
-            resp.setResult(1);
+            resp.setResult(Result.FAIL);
             resp.setErrCode(be.getErrcode());
             resp.setErrMsg(be.getMessage());
         } catch (Throwable ex) {
             resp = new TrafficParam(req);
-            resp.setResult(1);
+            resp.setResult(Result.FAIL);
             resp.setErrCode("IZEN000");
             resp.setErrMsg("System error:" + ex.getMessage());
         }

@@ -1,6 +1,7 @@
 package cn.melvoza.model;
 
 import cn.melvoza.util.IConfig;
+import cn.melvoza.util.Result;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -305,6 +306,6 @@ public class TrafficParam implements Serializable {
 
 
     public boolean ok() {
-        return this.result == 0;
+        return this.result == Result.SUCCESS;
     }
 }

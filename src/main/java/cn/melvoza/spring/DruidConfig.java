@@ -36,7 +36,7 @@ public class DruidConfig {
         // Defaults to the application name plus ".default"; that property group must be non-empty
         // or startup fails.
         if (dbConfig == null) {
-            dbConfig = IConfig.APPLICATION_NAME + "." + "default";
+            dbConfig = IConfig.APPLICATION_NAME + "." + IConfig.DEFAULTMODULE;
         }
         System.out.println("load default database:config=" + dbConfig);
         Properties config = IConfig.getInstance().getFilterProperties(dbConfig);

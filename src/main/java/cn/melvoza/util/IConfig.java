@@ -416,7 +416,7 @@ public class IConfig {
             
             // A nonzero result becomes an exception that the catch below only logs, and lastupdate
             // stays unchanged.
-            if (traffic.getResult()!=0){
+            if (traffic.getResult()!=Result.SUCCESS){
             	throw new Exception("\u62c9\u53d6\u670d\u52a1\u5668\u53c2\u6570\u5931\u8d25\uff1a"+traffic.getErrCode()+","+traffic.getErrMsg());
             }
             Object obj=traffic.getRespData().get("lastupdate");

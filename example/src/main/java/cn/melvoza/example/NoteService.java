@@ -2,6 +2,7 @@ package cn.melvoza.example;
 
 import cn.melvoza.example.mapper.NoteMapper;
 import cn.melvoza.model.TrafficParam;
+import cn.melvoza.util.Result;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -16,7 +17,7 @@ public class NoteService {
 
     public TrafficParam save(TrafficParam req) {
         noteMapper.insert(req.getTraceId(), req.getReqDataString("text"));
-        TrafficParam resp = new TrafficParam(req).setResult(0);
+        TrafficParam resp = new TrafficParam(req).setResult(Result.SUCCESS);
         resp.setRespData("text", noteMapper.find(req.getTraceId()));
         return resp;
     }
