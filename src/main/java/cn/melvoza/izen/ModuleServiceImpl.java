@@ -36,16 +36,14 @@ public class ModuleServiceImpl implements ModuleService {
 
             try {
                 Class<?> clazz = service.getClass();
-                m = clazz.getDeclaredMethod(req.getMethod(), new Class[]{TrafficParam.class});
+                m = clazz.getDeclaredMethod(req.getMethod(), TrafficParam.class);
             } catch (Exception ex) {
                 throw new BaseException("IZEN002","Method [" + req.getMethod() + "] does not exist.");
             }
             try {
-                resp = (TrafficParam) m.invoke(service, new Object[]{req});
+                resp = (TrafficParam) m.invoke(service, req);
             } catch (InvocationTargetException ie) {
                 throw ie.getTargetException();
-            } catch (Exception e) {
-                throw e;
             }
         } catch (BaseException be) {
             resp = new TrafficParam(req);

@@ -11,7 +11,7 @@ public class WebMap<K, V> extends HashMap {
     }
 
     public WebMap<K, V> list(List list) {
-        super.put((K) "list", (V) list);
+        super.put("list", list);
         return this;
     }
 }

@@ -35,10 +35,10 @@ public class CounterMan {
         // Each call returns the counts since the previous call; getAndSet(0) leaves increments
         // made after the swap for the next read.
         Map<String, Long> info = new HashMap<String, Long>();
-        Iterator<?> it = counterMap.keySet().iterator();
+        Iterator<String> it = counterMap.keySet().iterator();
         String key = null;
         while (it.hasNext()) {
-            key = (String) it.next();
+            key = it.next();
             AtomicLong counter = counterMap.get(key);
             if (counter != null) {
                 info.put(key, counter.getAndSet(0));

@@ -11,7 +11,7 @@ public class MetricCollectionHearbeat implements MetricCollection {
         long max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
         // Used heap as a whole percent of max heap, from MB values; e.g. total 512, free 112, max
         // 1024 gives 400*100/1024 = 39.
-        long totalPercent = new Long((total - free) * 100 / max).intValue();
+        long totalPercent = (total - free) * 100 / max;
 
         MetricData metricFree = new MetricData("java.memory.free", free, null);
         MetricData metricTotal = new MetricData("java.memory.total", total, null);

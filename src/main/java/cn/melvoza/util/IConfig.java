@@ -403,7 +403,7 @@ public class IConfig {
     	try{
     	    // lastupdate below 1 marks the first pull: listeners are not notified, and the whole
     	    // map is logged instead.
-    	    boolean firstUpdate=(lastupdate<1?true:false);
+    	    boolean firstUpdate=lastupdate<1;
     	    TrafficParam param= new TrafficParam();
     	    param.setInvoker(APPLICATION_NAME);
     	    param.setInvokeMode("http");
@@ -411,7 +411,7 @@ public class IConfig {
     	    param.setService("configManageService");
     	    param.setMethod("queryParam");
     	    param.addReqData("appsandmodules", APPLICATION_CONFIGMODULES);
-    	    param.addReqData("lastupdate", new Long(lastupdate));
+    	    param.addReqData("lastupdate", lastupdate);
             TrafficParam traffic=HttpClient.send(APPLICATION_CONFIGSVRADDRESS, param);
             
             // A nonzero result becomes an exception that the catch below only logs, and lastupdate
@@ -450,14 +450,14 @@ public class IConfig {
             	// During init this goes through getInstance, which already returns this instance
             	// because configInstance is assigned before init runs.
             	IConfig.getInstance().update(map);
-            	if (firstUpdate==false){
+            	if (!firstUpdate){
             		logger.info("\u670d\u52a1\u5668\u6709\u66f4\u65b0\u6570\u636e\uff1a"+map);
             		for (int i=0;i<notices.size();i++){
             			notices.get(i).handleNotify(map);
             		}
             	}
             }
-            if (firstUpdate==true){
+            if (firstUpdate){
             	logger.info("\u4eceiconfig\u670d\u52a1\u5668\u62c9\u4e0b\u7684\u53c2\u6570\u4e3a\uff1a"+map);
             }
     	}catch(Exception ex){
