@@ -24,8 +24,7 @@ public class CounterMan {
         if (counter == null) {
             counter = counterMap.computeIfAbsent(item, k -> new AtomicLong());
         }
-        long value = counter.incrementAndGet();
-        return value;
+        return counter.incrementAndGet();
     }
 
     /**

@@ -9,8 +9,7 @@ import org.springframework.context.annotation.Configuration;
 public class CommonConfig {
     @Bean
     public SpringContextUtils createSpringContextUtils() {
-        SpringContextUtils utils = new SpringContextUtils();
-        return utils;
+        return new SpringContextUtils();
     }
 
     /**

@@ -5,8 +5,7 @@ import java.net.InetAddress;
 public class NetworkUtil {
     public static String getLocalhostIp(){
         try {
-            String ip = InetAddress.getLocalHost().getHostAddress();
-            return ip;
+            return InetAddress.getLocalHost().getHostAddress();
         } catch (Exception ex){
             return null;
         }

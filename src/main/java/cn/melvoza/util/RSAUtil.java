@@ -28,8 +28,7 @@ public class RSAUtil {
         signer.initSign(privateKey);
         signer.update(plainText.getBytes(charset));
         byte[] signed = signer.sign();
-        String result = encoder.encodeToString(signed);
-        return result;
+        return encoder.encodeToString(signed);
     }
 
     /**
@@ -54,7 +53,6 @@ public class RSAUtil {
             byte[] signBytes = decoder.decode(signedData);
             verifier.update(plainText.getBytes(charset));
 
-            boolean r = verifier.verify(signBytes);
-            return r;
+            return verifier.verify(signBytes);
     }
 }

@@ -3,7 +3,6 @@ package cn.melvoza.web;
 import cn.melvoza.izen.ApiGatewayProxy;
 import cn.melvoza.model.TrafficParam;
 import cn.melvoza.util.BaseException;
-import cn.melvoza.util.HttpUtil;
 
 import java.lang.reflect.Method;
 
@@ -40,10 +39,7 @@ public class AuthInterceptor implements HandlerInterceptor {
                              HttpServletResponse httpServletResponse, Object handler) throws Exception {
         //跨域预检请求不带token,由CORS配置应答
         if (CorsUtils.isPreFlightRequest(httpServletRequest)) return true;
-        String method = httpServletRequest.getMethod();
-        String queryString = httpServletRequest.getQueryString();
         String url = httpServletRequest.getRequestURI();
-        String clientIp = HttpUtil.getClientIp(httpServletRequest);
         HandlerMethod handlerMethod=(HandlerMethod)handler;
         Method methodInfo = handlerMethod.getMethod();
 
@@ -76,7 +72,6 @@ public class AuthInterceptor implements HandlerInterceptor {
         if ("0".equals(authresult)) {
             return true;
         } else {
-            String errCode = "AUTH05";
             if (!"2".equals(authresult)){ //非多租户的操作
                 throw new BaseException("AUTH05", authmessage, detailmessage);
             } else {

@@ -77,7 +77,6 @@ public class WebAuthInterceptor implements HandlerInterceptor {
             String authmessage = (String) resp.getResp("authmessage");
             String detailmessage = (String) resp.getResp("detailmessage");
             if (!"0".equals(authresult)) {
-                String errCode = "AUTH05";
                 if (!"2".equals(authresult)) { //非多租户的操作
                     throw new BaseException("AUTH05", authmessage, detailmessage);
                 } else {
