@@ -7,6 +7,7 @@
 package cn.melvoza.stubs;
 
 import cn.melvoza.util.JsonUtil;
+import cn.melvoza.util.Result;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,9 +31,9 @@ public class ConfigCenterStub {
             try (InputStream in = exchange.getRequestBody()) {
                 Map request = JsonUtil.fromJson(new String(in.readAllBytes(), "UTF-8"), Map.class);
                 answer.put("respData", query((Map) request.get("reqData"), file));
-                answer.put("result", 0);
+                answer.put("result", Result.SUCCESS);
             } catch (Exception ex) {
-                answer.put("result", 1);
+                answer.put("result", Result.FAIL);
                 answer.put("errCode", "CFG001");
                 answer.put("errMsg", String.valueOf(ex.getMessage()));
             }
